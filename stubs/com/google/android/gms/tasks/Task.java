@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' Task (not served here): an already finished task, holding
+// its result or its failure.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+
+public class Task<TResult> {
+    private final TResult result;
+    private final Exception exception;
+
+    public Task(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exception == null) {
+            return result;
+        }
+        if (exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        throw new IllegalStateException(exception);
+    }
+
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
