@@ -150,6 +150,7 @@ public class GameActivity extends SDKBaseActivity {
             @Override
             public void onCancel() {
                 Toast.makeText(UnityPlayer.currentActivity, "FaceBook Login Failed", Toast.LENGTH_SHORT).show();
+                SDKU3dCallback.callback("OnSDKLogin", -1, new JSONObject());
             }
 
             @Override

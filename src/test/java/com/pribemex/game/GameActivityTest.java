@@ -163,6 +163,14 @@ public class GameActivityTest {
                 "OnSDKLogout {\"code\":0,\"data\":{}}"), received());
     }
 
+    @Test
+    public void facebookCancelAnswersLoginFailure() {
+        ShadowActivity screen = start(false);
+        GameActivity.sdkLogin("facebook");
+        answer(screen, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("OnSDKLogin {\"code\":-1,\"data\":{}}"), received());
+    }
+
     // Logout
 
     @Test
