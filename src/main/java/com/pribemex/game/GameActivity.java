@@ -353,7 +353,7 @@ public class GameActivity extends SDKBaseActivity {
         try {
             // CHANNELID is read from application metadata and is null if absent. org.json drops a
             // key put with a null value, so channelId is then missing from the callback.
-            String channelId = SDKUtils.getMetaDataStringApplication((GameActivity) UnityPlayer.currentActivity,"CHANNELID",null);
+            String channelId = SDKUtils.getMetaDataStringApplication(UnityPlayer.currentActivity,"CHANNELID",null);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("channelId", channelId);
             SDKU3dCallback.callback("OnSDKInit", 0, jsonObject);
@@ -371,11 +371,9 @@ public class GameActivity extends SDKBaseActivity {
     }
 
     public static void sdkLogin(String sdkLoginType) {
-        final String finalSdkLoginType = sdkLoginType;
-
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                ((GameActivity)UnityPlayer.currentActivity).login(finalSdkLoginType);
+                ((GameActivity)UnityPlayer.currentActivity).login(sdkLoginType);
             }
         });
     }
@@ -404,12 +402,11 @@ public class GameActivity extends SDKBaseActivity {
      * Unity gets no callback.
      */
     public static void sdkPay(String jsonStr) {
-        final String finalJsonStr = jsonStr;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                Log.w(TAG, "google pay jsonStr:"+ finalJsonStr);
+                Log.w(TAG, "google pay jsonStr:"+ jsonStr);
                 try {
-                    JSONObject jo = new JSONObject(finalJsonStr);
+                    JSONObject jo = new JSONObject(jsonStr);
 
                     String orderId = jo.getString("orderId");
                     String buyCount = jo.getString("buyCount");
