@@ -120,7 +120,7 @@ public class GameActivity extends SDKBaseActivity {
         super.onCreate(savedInstanceState);
     }
 
-    private void initGooleLogin() {
+    private void initGoogleLogin() {
         // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -334,7 +334,7 @@ public class GameActivity extends SDKBaseActivity {
     private void init() {
         logger = AppEventsLogger.newLogger(UnityPlayer.currentActivity.getApplicationContext());
         this.initFacebookLogin();
-        this.initGooleLogin();
+        this.initGoogleLogin();
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int resultcode = googleApiAvailability.isGooglePlayServicesAvailable(this);
