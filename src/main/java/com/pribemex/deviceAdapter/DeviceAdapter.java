@@ -30,7 +30,7 @@ public class DeviceAdapter {
         String ret = null;
         // From API 28 the platform cutout is the only source, and the vendor checks below are
         // never reached. A device without a cutout yields null here.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.d("getScreenSafeArea", "SDKVer>=28");
             Window window     = activity.getWindow();
             View decorView    = window.getDecorView();
@@ -112,7 +112,7 @@ public class DeviceAdapter {
             hasNotch = 1 == ret;
 
             Log.d(TAG, "getXiaomiScreenSafeArea got hasNotch property, and will get hideNotch property");
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // A force_black value of 1 marks the notch as hidden, which returns "" below.
                 ret = Settings.Global.getInt(context.getContentResolver(), "force_black", 0);
                 hideNotch = (1 == ret);
