@@ -188,15 +188,15 @@ public class DeviceAdapter {
 
         try {
             Class vivofeat = context.getClassLoader().loadClass("android.util.FtFeature");
-            Method ReflectMethod[] = vivofeat.getDeclaredMethods();
+            Method methods[] = vivofeat.getDeclaredMethods();
 
-            if (ReflectMethod != null) {
-                for (int i = 0; i < ReflectMethod.length; i++) {
-                    Method ReflectMethod1 = ReflectMethod[i];
+            if (methods != null) {
+                for (int i = 0; i < methods.length; i++) {
+                    Method method = methods[i];
 
-                    if (ReflectMethod1.getName().equalsIgnoreCase("isFeatureSupport")) {
-                        isFeatureNotchSupport = (boolean)ReflectMethod1.invoke(vivofeat, 0x00000020);
-                        isFeatureRoundCorner = (boolean)ReflectMethod1.invoke(vivofeat, 0x00000008);
+                    if (method.getName().equalsIgnoreCase("isFeatureSupport")) {
+                        isFeatureNotchSupport = (boolean)method.invoke(vivofeat, 0x00000020);
+                        isFeatureRoundCorner = (boolean)method.invoke(vivofeat, 0x00000008);
                         break;
                     }
                 }
